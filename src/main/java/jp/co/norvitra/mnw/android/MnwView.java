@@ -577,6 +577,8 @@ public class MnwView extends RelativeLayout {
 			
 			@Override
 	        public boolean shouldOverrideUrlLoading( WebView view, String url ) {
+	            if ( callbackItf != null )
+	                callbackItf.openedUrlScheme( url );
 	            return true;
 	        }
 		});
