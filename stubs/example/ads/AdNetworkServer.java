@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 public final class AdNetworkServer
 {
-	public static final String FRAMES_FILE = "stubs/example/ads/frames.properties";
+	private static final String FRAMES_FILE = "stubs/example/ads/frames.properties";
 
 	private static final String ADDEF = "{\"jsserver\":\"js.ads.example\",\"adserver\":\"ad.ads.example\","
 			+ "\"staticserver\":\"static.ads.example\",\"adviewurl\":\"view.ads.example/ad/view\","
