@@ -3,7 +3,8 @@
  * loopback port that answers the requests in MnwView's URL constants. The SDK's URLs name fixed
  * host names, so callers point the JVM's http.proxyHost/http.proxyPort at it; it then gets every
  * request whole and answers by path. Each request is printed on one line and kept in requests as
- * "host/path?query". Frame sizes come from frames.properties beside this file.
+ * "host/path?query". Frame sizes come from frames.properties beside this file. A body put in bodies
+ * under a path is answered for that path instead.
  */
 package example.ads;
 
@@ -21,8 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +39,7 @@ public final class AdNetworkServer
 	private static final Pattern SITEFRAME = Pattern.compile("/info/siteframe/[^/]*/([^/]*)\\.jsonp");
 
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	public final Map<String, String> bodies = new ConcurrentHashMap<String, String>();
 
 	private final Properties _frames = new Properties();
 	private final HttpServer _server;
@@ -89,6 +93,7 @@ public final class AdNetworkServer
 			String[] size = _frames.getProperty(frame.group(1)).split("x");
 			body = "siteframe({\"width\":\"" + size[0] + "\",\"height\":\"" + size[1] + "\"});";
 		}
+		body = bodies.getOrDefault(path, body);
 
 		byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);

@@ -111,7 +111,7 @@ public class MnwView extends RelativeLayout {
 	public void setViewScale(float scale) {
 		_scale = scale;
 		
-		if ( _defJson != null && _webView.getParent() != null )
+		if ( _defJson != null && _webView != null && _webView.getParent() != null )
 			changeScale(_scale);
 	}
 	
@@ -121,6 +121,8 @@ public class MnwView extends RelativeLayout {
 	
 	public void setVisibility(boolean visibility) {
 		
+		if ( _webView == null )
+			return;
 		if ( visibility ) {
 			_webView.setVisibility( View.VISIBLE );
 			this.requestFocus();
@@ -198,6 +200,8 @@ public class MnwView extends RelativeLayout {
 						// strip the JSONP callback wrapper
 						int diff = responseString.indexOf("{");
 						int diffLast = responseString.lastIndexOf("}");
+						if ( diff < 0 || diffLast < diff )
+							return false;
 						String jsonString = responseString.substring(diff, diffLast+1);
 						
 						try {
@@ -401,6 +405,8 @@ public class MnwView extends RelativeLayout {
 				// strip the JSONP callback wrapper
 				int diff = jsonpString.indexOf("{");
 				int diffLast = jsonpString.lastIndexOf("}");
+				if ( diff < 0 || diffLast < diff )
+					return false;
 				String jsonString = jsonpString.substring(diff, diffLast+1);
 				
 				try {
@@ -470,6 +476,8 @@ public class MnwView extends RelativeLayout {
 			// strip the JSONP callback wrapper
 			int diff = jsonpString.indexOf("{");
 			int diffLast = jsonpString.lastIndexOf("}");
+			if ( diff < 0 || diffLast < diff )
+				return false;
 			String jsonString = jsonpString.substring(diff, diffLast+1);
 			
 			try {
@@ -492,16 +500,15 @@ public class MnwView extends RelativeLayout {
 			clear();
 		}
 
-		protected void clear() {
+		protected synchronized void clear() {
 			this.listTask = new ArrayList<TaskAction>();
-			this.isRunning = false;
 		}
 
-		public void addTask(TaskAction aTask) {
+		public synchronized void addTask(TaskAction aTask) {
 			this.listTask.add(aTask);
 		}
 
-		protected void start() {
+		protected synchronized void start() {
 			if (this.isRunning == false) {
 				this.isRunning = true;
 				if (next() == false) {
@@ -510,9 +517,10 @@ public class MnwView extends RelativeLayout {
 			}
 		}
 
-		public void onEnd(boolean isSuccess) {
+		public synchronized void onEnd(boolean isSuccess) {
 			if (isSuccess == false) {
 				clear();
+				this.isRunning = false;
 			} else {
 				if (next() == false) {
 					this.isRunning = false;
@@ -520,7 +528,7 @@ public class MnwView extends RelativeLayout {
 			}
 		}
 
-		public boolean next() {
+		public synchronized boolean next() {
 			if (this.listTask.size() == 0) {
 				return false;
 			}
@@ -552,6 +560,8 @@ public class MnwView extends RelativeLayout {
 
 	private void setAdView(final int adWidth, final int adHeight)
 	{
+		if ( _webView == null )
+			return;
 		_adWidth = adWidth;
 		_adHeight = adHeight;
 		
@@ -587,6 +597,7 @@ public class MnwView extends RelativeLayout {
 		_webView.clearCache( true );
 		_webView.loadAd( adUrl );
 		
+		super.removeView( _webView );
 		super.addView( _webView, lp );
 	}
 	

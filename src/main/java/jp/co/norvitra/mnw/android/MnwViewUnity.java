@@ -65,9 +65,12 @@ public final class MnwViewUnity extends MnwView
                     MnwViewUnity.this._frameId = frameId;
                     MnwViewUnity.this._mnwId = "";
                     
-                    a.addContentView(unity, new RelativeLayout.LayoutParams(
-                    		ViewGroup.LayoutParams.MATCH_PARENT,
-                    		ViewGroup.LayoutParams.MATCH_PARENT));
+                    if (unity.getParent() == null)
+                    {
+                        a.addContentView(unity, new RelativeLayout.LayoutParams(
+                        		ViewGroup.LayoutParams.MATCH_PARENT,
+                        		ViewGroup.LayoutParams.MATCH_PARENT));
+                    }
 
                     MnwViewUnity.this.loadAd();
                 }
@@ -84,11 +87,12 @@ public final class MnwViewUnity extends MnwView
         a.runOnUiThread(new Runnable(){
         	@Override public void run()
         	{
-        		// Only the web view is removed; this container stays attached. The null check
-        		// makes repeated calls harmless.
+        		// Only the web view is removed and destroyed; this container stays attached. The
+        		// null check makes repeated calls harmless.
         		if (MnwViewUnity.this._webView != null)
             	{
         			MnwViewUnity.this.removeView(MnwViewUnity.this._webView);
+        			MnwViewUnity.this._webView.destroy();
         			MnwViewUnity.this._webView = null;
             	}
         	}

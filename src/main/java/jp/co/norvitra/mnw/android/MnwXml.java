@@ -146,7 +146,8 @@ final class MnwXml
 	
 	public boolean saveUserXml(UserXml userXml)
 	{
-		return this.write(UserXml.USER_XML_FILENAME, userXml.toString());
+		String str = userXml.toString();
+		return (str != null) && this.write(UserXml.USER_XML_FILENAME, str);
 	}
 	
 	

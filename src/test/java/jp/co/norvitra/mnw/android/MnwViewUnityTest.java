@@ -68,6 +68,11 @@ public class MnwViewUnityTest
 		assertEquals(50, webView.getLayoutParams().height);
 		assertEquals("http://view.ads.example/ad/view?siteid=1001&frameid=1&userid=" + userId, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(UnityPlayer.sentMessages.contains("MnwAd CallFromNative_Log [MNW_ID]" + userId));
+
+		view.Init("MnwAd", "1001", "2");
+		host.settle();
+		assertEquals(1, view.getChildCount());
+		assertEquals(300, view.getChildAt(0).getLayoutParams().width);
 	}
 
 	@Test
@@ -141,6 +146,17 @@ public class MnwViewUnityTest
 		view.Destroy();
 		view.Destroy();
 		assertEquals(0, view.getChildCount());
+
+		view.Init("MnwAd", "1001", "2");
+		host.settle();
+		assertEquals(300, view.getChildAt(0).getLayoutParams().width);
+
+		// destroyed while the ad loads
+		view = new MnwViewUnity();
+		view.Init("MnwAd", "1001", "1");
+		view.Destroy();
+		host.settle();
+		assertEquals(0, view.getChildCount());
 	}
 
 	@Test
@@ -172,6 +188,19 @@ public class MnwViewUnityTest
 		MnwViewUnity unknownFrame = shownAd("9");
 		assertTrue(requested("/info/siteframe/1001/9.jsonp"));
 		assertEquals(0, unknownFrame.getChildCount());
+	}
+
+	@Test
+	public void answersWithoutJsonShowNoAd() throws Exception
+	{
+		host.adNetwork.bodies.put("/html/addef.jsonp", "");
+		assertEquals(0, shownAd("1").getChildCount());
+		host.adNetwork.bodies.clear();
+		host.adNetwork.bodies.put("/ad/AdAppInit", "<html>busy</html>");
+		assertEquals(0, shownAd("1").getChildCount());
+		host.adNetwork.bodies.put("/info/siteframe/1001/1.jsonp", "siteframe()");
+		assertEquals(0, shownAd("1").getChildCount());
+		assertTrue(requested("/info/siteframe/1001/1.jsonp"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -26,6 +27,8 @@ final class UnityHost
 	// The SDK's AsyncTasks run one at a time, as on AsyncTask's serial executor, and are counted.
 	private static final ExecutorService tasks = Executors.newSingleThreadExecutor();
 	private static final AtomicInteger pendingTasks = new AtomicInteger();
+	// What a task threw; on a device it would end the app.
+	private static final AtomicReference<RuntimeException> taskFailure = new AtomicReference<RuntimeException>();
 
 	final AdNetworkServer adNetwork;
 	final Activity activity;
@@ -44,6 +47,10 @@ final class UnityHost
 				{
 					task.run();
 				}
+				catch (RuntimeException e)
+				{
+					taskFailure.compareAndSet(null, e);
+				}
 				finally
 				{
 					pendingTasks.decrementAndGet();
@@ -53,11 +60,12 @@ final class UnityHost
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		UnityPlayer.sentMessages.clear();
+		taskFailure.set(null);
 	}
 
 	/**
 	 * Runs the main looper until the SDK's background tasks are done and the looper is idle;
-	 * fails after 20 seconds.
+	 * fails after 20 seconds, or when a task threw.
 	 */
 	void settle() throws InterruptedException
 	{
@@ -65,6 +73,10 @@ final class UnityHost
 		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
+			if (taskFailure.get() != null)
+			{
+				throw new AssertionError("an SDK task threw", taskFailure.get());
+			}
 			if ((pendingTasks.get() == 0) && shadowOf(Looper.getMainLooper()).isIdle())
 			{
 				return;

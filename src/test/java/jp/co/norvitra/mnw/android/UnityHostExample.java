@@ -30,14 +30,7 @@ public class UnityHostExample
 		view.Init(System.getProperty("gameObject", "MnwAd"), System.getProperty("siteId", "1001"), System.getProperty("frameId", "1"));
 		view.SetViewScale(Float.parseFloat(System.getProperty("scale", "1.5")));
 		view.SetPosition(Integer.parseInt(System.getProperty("x", "10")), Integer.parseInt(System.getProperty("y", "20")));
-		try
-		{
-			view.SetVisibility(Boolean.parseBoolean(System.getProperty("visible", "true")));
-		}
-		catch (NullPointerException e)
-		{
-			System.out.println("SetVisibility threw " + e + ": there is no ad view");
-		}
+		view.SetVisibility(Boolean.parseBoolean(System.getProperty("visible", "true")));
 		host.settle();
 		print(view);
 
