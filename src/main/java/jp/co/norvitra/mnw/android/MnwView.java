@@ -533,7 +533,7 @@ public class MnwView extends RelativeLayout {
 				return false;
 			}
 			TaskAction task = this.listTask.remove(0);
-			task.execute(new Void[0]);
+			task.execute();
 
 			return true;
 		}
@@ -541,13 +541,13 @@ public class MnwView extends RelativeLayout {
 
 	private class TaskAction extends AsyncTask<Void, MnwJson, Void> {
 
-		private MnwView.TaskRunner _runner;
+		private TaskRunner _runner;
 
-		public TaskAction(MnwView.TaskRunner paramRunner) {
-			this._runner = paramRunner;
+		public TaskAction(TaskRunner runner) {
+			this._runner = runner;
 		}
 
-		protected Void doInBackground(Void[] params) {
+		protected Void doInBackground(Void... params) {
 			boolean result = doAction();
 			this._runner.onEnd(result);
 			return null;
