@@ -198,11 +198,11 @@ public class MnwView extends RelativeLayout {
 					
 					if ( responseString.length() > 0 ) {
 						// strip the JSONP callback wrapper
-						int diff = responseString.indexOf("{");
-						int diffLast = responseString.lastIndexOf("}");
-						if ( diff < 0 || diffLast < diff )
+						int jsonStart = responseString.indexOf("{");
+						int jsonEnd = responseString.lastIndexOf("}");
+						if ( jsonStart < 0 || jsonEnd < jsonStart )
 							return false;
-						String jsonString = responseString.substring(diff, diffLast+1);
+						String jsonString = responseString.substring(jsonStart, jsonEnd+1);
 						
 						try {
 							MnwJson.InitJson initJson = MnwJson.getInitJson(jsonString);
@@ -403,11 +403,11 @@ public class MnwView extends RelativeLayout {
 			if ( jsonpString.length() > 0 ) {
 				
 				// strip the JSONP callback wrapper
-				int diff = jsonpString.indexOf("{");
-				int diffLast = jsonpString.lastIndexOf("}");
-				if ( diff < 0 || diffLast < diff )
+				int jsonStart = jsonpString.indexOf("{");
+				int jsonEnd = jsonpString.lastIndexOf("}");
+				if ( jsonStart < 0 || jsonEnd < jsonStart )
 					return false;
-				String jsonString = jsonpString.substring(diff, diffLast+1);
+				String jsonString = jsonpString.substring(jsonStart, jsonEnd+1);
 				
 				try {
 					MnwJson.AdJson adJson = MnwJson.getAdJson(jsonString);
@@ -474,11 +474,11 @@ public class MnwView extends RelativeLayout {
 			}
 			
 			// strip the JSONP callback wrapper
-			int diff = jsonpString.indexOf("{");
-			int diffLast = jsonpString.lastIndexOf("}");
-			if ( diff < 0 || diffLast < diff )
+			int jsonStart = jsonpString.indexOf("{");
+			int jsonEnd = jsonpString.lastIndexOf("}");
+			if ( jsonStart < 0 || jsonEnd < jsonStart )
 				return false;
-			String jsonString = jsonpString.substring(diff, diffLast+1);
+			String jsonString = jsonpString.substring(jsonStart, jsonEnd+1);
 			
 			try {
 				_defJson = MnwJson.getDefJson(jsonString);
