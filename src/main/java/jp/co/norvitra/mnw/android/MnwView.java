@@ -141,13 +141,13 @@ public class MnwView extends RelativeLayout {
 		return userXml._mnwId;	
 	}
 	
-	protected void setMnwUserId( String _mnwId ) {
+	protected void setMnwUserId( String mnwId ) {
 		MnwXml mnwXml = new MnwXml( this.getContext() );
 		
 		MnwXml.UserXml userXml = mnwXml.readUserXml();
 		if ( userXml == null )
 			userXml = mnwXml.newUserXml();
-		userXml._mnwId = _mnwId;
+		userXml._mnwId = mnwId;
 		
 		mnwXml.saveUserXml( userXml );
 	}
