@@ -55,7 +55,6 @@ public final class MnwViewUnity extends MnwView
     	if ((siteId != null) && (siteId.length() != 0))
         {
         	final Activity a = UnityPlayer.currentActivity;
-        	final MnwViewUnity unity = this;
             a.runOnUiThread(new Runnable(){
                 @Override public void run()
                 {
@@ -65,9 +64,9 @@ public final class MnwViewUnity extends MnwView
                     MnwViewUnity.this._frameId = frameId;
                     MnwViewUnity.this._mnwId = "";
                     
-                    if (unity.getParent() == null)
+                    if (MnwViewUnity.this.getParent() == null)
                     {
-                        a.addContentView(unity, new RelativeLayout.LayoutParams(
+                        a.addContentView(MnwViewUnity.this, new RelativeLayout.LayoutParams(
                         		ViewGroup.LayoutParams.MATCH_PARENT,
                         		ViewGroup.LayoutParams.MATCH_PARENT));
                     }
