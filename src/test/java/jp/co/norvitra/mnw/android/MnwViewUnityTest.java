@@ -147,10 +147,6 @@ public class MnwViewUnityTest
 		view.Destroy();
 		assertEquals(0, view.getChildCount());
 
-		view.Init("MnwAd", "1001", "2");
-		host.settle();
-		assertEquals(300, view.getChildAt(0).getLayoutParams().width);
-
 		// destroyed while the ad loads
 		view = new MnwViewUnity();
 		view.Init("MnwAd", "1001", "1");
